@@ -1,0 +1,8 @@
+package com.evbenor.mobilecorekmm.meeting.socket
+
+interface SocketAckCallback {
+    /**
+     * response is nullable, so implementations must handle a null reply.
+     */
+    fun call(response: String?)
+}

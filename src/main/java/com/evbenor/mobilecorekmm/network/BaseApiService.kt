@@ -1,0 +1,30 @@
+package com.evbenor.mobilecorekmm.network
+
+import io.ktor.client.HttpClient
+import io.ktor.client.features.logging.LogLevel
+import io.ktor.client.features.logging.Logger
+import io.ktor.client.features.logging.Logging
+import kotlinx.serialization.json.Json
+
+private const val BASE_URL = "https://api.staging.service.example/"
+
+open class BaseApiService {
+    internal val client = HttpClient {
+        install(Logging) {
+            logger = Logger.DEFAULT
+            level = LogLevel.ALL
+        }
+    }
+
+    fun getUrl(endpoint: String): String {
+        // Plain concatenation: BASE_URL ends in a slash, so pass endpoint without a leading one.
+        return BASE_URL + endpoint
+    }
+
+    companion object {
+        val json = Json {
+            // Response fields the models lack are skipped instead of failing decoding.
+            ignoreUnknownKeys = true
+        }
+    }
+}
