@@ -32,11 +32,12 @@ class DyteAndroidClient : DyteMobileClient() {
     }
 
     /**
-     * Receivers are registered on the calling thread. DependencyProvider.init and the meeting
-     * start run later on Dispatchers.Main in GlobalScope, so that job is not tied to the caller's
-     * lifecycle.
+     * DependencyProvider gets the context and receivers are registered on the calling thread. The
+     * meeting start runs later on Dispatchers.Main in GlobalScope, so that job is not tied to the
+     * caller's lifecycle.
      */
     fun start(androidMeetingInfo: AndroidMeetingInfo) {
+        DependencyProvider.init(androidMeetingInfo.context)
         val platformUtils = DependencyProvider.platformUtils
         // A device that is already connected sends no connection-change broadcast, so SCO routing
         // is set up here at start.

@@ -20,7 +20,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
  */
 @ExperimentalSerializationApi
 @DelicateCoroutinesApi
-internal open class DyteMobileClient: DyteClient {
+open class DyteMobileClient: DyteClient {
 
     private lateinit var meetingManager: MeetingManager
     private var meetingRoomEventsListener: DyteMeetingRoomEventsListener? = null
@@ -76,7 +76,7 @@ internal open class DyteMobileClient: DyteClient {
                 selfEventsListener = requireNotNull(selfEventsListener),
                 meetingRoomEventsListener = requireNotNull(meetingRoomEventsListener),
                 participantEventsListener = requireNotNull(participantEventsListener),
-                callback = object : MeetingJoiningCallback {
+                meetingJoiningCallback = object : MeetingJoiningCallback {
                     override fun onMeetingJoiningRequestStarted() {}
 
                     override fun onMeetingJoiningSuccessful() {
@@ -134,7 +134,7 @@ internal open class DyteMobileClient: DyteClient {
         meetingManager.voteForPoll(pollId = pollId, index = index)
     }
 
-    override fun getSelf(): DyteParticipant {
+    override val self: DyteParticipant get() {
         return meetingManager.selfParticipant
     }
 

@@ -141,7 +141,7 @@ class PlatformUtils {
     /**
      * Random UUID in the 36-character hyphenated text form.
      */
-    fun getUuid(): String {
+    val uuid: String get() {
         return UUID.randomUUID().toString()
     }
 }

@@ -44,8 +44,8 @@ interface MediaSoupClientHandler {
         onDone: () -> Unit
     )
 
-    fun resumeConsumer(id: String): Pair<Boolean, Any?>
-    fun getSelfTrack(): Pair<Any?, Any?>
+    fun resumeConsumer(id: String): Pair<Boolean, Any>
+    fun getSelfTrack(): Pair<Any, Any>
 
     /**
      * producing selects which of the two transports the id refers to.

@@ -83,7 +83,7 @@ class MediaSoupClientHandlerImpl : MediaSoupClientHandler   {
     private val recvTransportListener : RecvTransport.Listener = object : RecvTransport.Listener {
         override fun onConnect(transport: Transport, dtlsParameters: String) {
             Utils.printLog("onConnect recvTransportListener")
-            DependencyProvider.meetingManager.getNativeEventBridge().sendConnectWebRtcTransportEvent(transport.id,dtlsParameters)
+            DependencyProvider.meetingManager.nativeEventBridge.sendConnectWebRtcTransportEvent(transport.id,dtlsParameters)
         }
 
         override fun onConnectionStateChange(transport: Transport, newState: String) {
@@ -108,7 +108,7 @@ class MediaSoupClientHandlerImpl : MediaSoupClientHandler   {
     private val sendTransportListener : SendTransport.Listener = object : SendTransport.Listener {
         override fun onConnect(transport: Transport, dtlsParameters: String) {
             Utils.printLog("onConnect sendTransportListener")
-            DependencyProvider.meetingManager.getNativeEventBridge().sendConnectWebRtcTransportEvent(transport.id,dtlsParameters)
+            DependencyProvider.meetingManager.nativeEventBridge.sendConnectWebRtcTransportEvent(transport.id,dtlsParameters)
         }
 
         override fun onConnectionStateChange(transport: Transport, newState: String) {
@@ -123,7 +123,7 @@ class MediaSoupClientHandlerImpl : MediaSoupClientHandler   {
         ): String {
             var producerId = ""
             GlobalScope.launch(Dispatchers.Main) {
-                producerId = DependencyProvider.meetingManager.getNativeEventBridge().produce(
+                producerId = DependencyProvider.meetingManager.nativeEventBridge.produce(
                     transport.id,
                     kind,
                     rtpParameters,

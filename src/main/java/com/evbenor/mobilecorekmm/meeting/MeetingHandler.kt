@@ -385,7 +385,7 @@ class MeetingHandler(
             screenShareTrack = "",
             audioTrack = "",
             videoTrack = "",
-            audioEnabled = meetingPeerUser.audioMuted ?: false,
+            audioEnabled = meetingPeerUser.audioMuted?.not() ?: false,
             videoEnabled = false
         )
         // onCurrentUserJoined runs before the participant is placed in joinedParticipants.
@@ -418,7 +418,7 @@ class MeetingHandler(
                     screenShareTrack = "",
                     audioTrack = "",
                     videoTrack = "",
-                    audioEnabled = meetingPeerUser.audioMuted ?: false,
+                    audioEnabled = meetingPeerUser.audioMuted?.not() ?: false,
                     videoEnabled = false
                 )
                 Utils.printLog("adding participant with ${meetingPeerUser.id} | ${meetingPeerUser.userId}")
@@ -443,7 +443,7 @@ class MeetingHandler(
                     screenShareTrack = "",
                     audioTrack = "",
                     videoTrack = "",
-                    audioEnabled = meetingPeerUser.audioMuted ?: false,
+                    audioEnabled = meetingPeerUser.audioMuted?.not() ?: false,
                     videoEnabled = false
                 )
                 participantsUpdated = true
@@ -541,10 +541,10 @@ class MeetingHandler(
         // Either branch reports video on; an id not seen before becomes videoProducerId, so a
         // later producer-closed event for it reports video off.
         payloadModel.id?.let { id ->
-            if (id == mediaSoupClientHandler.videoProducerId) {
+            if (id == mediaSoupClientHandler.getVideoProducerId()) {
                 selfEventsListener.onVideoUpdate(true)
             } else {
-                mediaSoupClientHandler.videoProducerId = id
+                mediaSoupClientHandler.setVideoProducerId(id)
                 selfEventsListener.onVideoUpdate(true)
             }
         }
@@ -552,7 +552,7 @@ class MeetingHandler(
 
     private fun handleProducerClosed(payloadModel: WebSocketProducerClosedModel) {
         // Only the recorded video producer counts; closing any other producer sends no notice.
-        if (mediaSoupClientHandler.videoProducerId == payloadModel.id) {
+        if (mediaSoupClientHandler.getVideoProducerId() == payloadModel.id) {
             selfEventsListener.onVideoUpdate(false)
         }
     }

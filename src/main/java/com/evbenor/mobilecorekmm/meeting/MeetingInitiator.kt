@@ -78,7 +78,7 @@ internal class MeetingInitiator(private val meetingJoiningCallback: MeetingJoini
     }
 
     private suspend fun getRoomState(meetingInfo: MeetingInfo, roomNodeLink: String) {
-        meetingSocketConnection = DependencyProvider.getMeetingManager().createMeetingSocketConnection(meetingInfo, roomNodeLink)
+        meetingSocketConnection = DependencyProvider.meetingManager.createMeetingSocketConnection(meetingInfo, roomNodeLink)
         meetingSocketConnection.startConnection()
 
         val roomState = sendEventSync(
@@ -139,9 +139,9 @@ internal class MeetingInitiator(private val meetingJoiningCallback: MeetingJoini
         )
 
         // Both transports are connected only after both exist. The receive transport connects with
-        // consuming = true and the send transport with consuming = false.
-        mediaSoupClientHandler.connectTransport(id, consuming = true) { }
-        mediaSoupClientHandler.connectTransport(prodId, consuming = false) { }
+        // producing = false and the send transport with producing = true.
+        mediaSoupClientHandler.connectTransport(id, producing = false) { }
+        mediaSoupClientHandler.connectTransport(prodId, producing = true) { }
     }
 
     private suspend fun joinRoom() {

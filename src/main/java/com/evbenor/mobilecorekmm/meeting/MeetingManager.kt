@@ -66,7 +66,7 @@ open class MeetingManager : MeetingRoomEvents {
     ) = withContext(Dispatchers.Main) {
         init()
         meetingInitiator = MeetingInitiator(meetingJoiningCallback)
-        meetingInitiator?.setMediaSoupClientHandler(mediaSoupClientHandler)
+        meetingInitiator?.mediaSoupClientHandler = mediaSoupClientHandler
 
         // These must be stored before createMeetingSocketConnection runs, because it requires all
         // three to be non-null.
@@ -107,12 +107,11 @@ open class MeetingManager : MeetingRoomEvents {
             generatedRoomLink,
             null,
         ).apply {
-            setMeetingConnectionResponseCallback(
+            meetingConnectionResponseCallback =
                 MeetingEventResponseHandler(
                     MeetingEventResponseParser(),
                     requireNotNull(meetingHandler),
-                ),
-            )
+                )
         }
 
         return socketConnectionManager!!
@@ -163,9 +162,9 @@ open class MeetingManager : MeetingRoomEvents {
 
     override fun onCurrentUserJoined(dyteParticipant: DyteParticipant) {
         currentUser = dyteParticipant
-        currentUser.setMediaSoupClientHandler(mediaSoupClientHandler)
+        currentUser.mediaSoupClientHandler = mediaSoupClientHandler
         // Throws unless createMeetingSocketConnection has already created the socket manager.
-        currentUser.setSocketConnectionManager(requireNotNull(socketConnectionManager))
-        currentUser.setNativeEventBridge(nativeEventBridge)
+        currentUser.socketConnectionManager = requireNotNull(socketConnectionManager)
+        currentUser.nativeEventBridge = nativeEventBridge
     }
 }

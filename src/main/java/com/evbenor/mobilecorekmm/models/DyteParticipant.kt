@@ -22,15 +22,15 @@ import kotlinx.serialization.json.JsonPrimitive
 data class DyteParticipant(
     val id: String,
     val userId: String,
-    val name: String,
+    val displayName: String,
     val picture: String?,
     val isHost: Boolean,
     val clientSpecificId: String,
     val flags: Any, // Platform Specific
-    val deviceConfig: Any, // Platform Specific
+    val device: Any, // Platform Specific
     var videoTrack: Any, // Platform Specific
     var audioTrack: Any, // Platform Specific
-    val screenShareTracks: Any, // Platform Specific
+    val screenShareTrack: Any, // Platform Specific
 
     var audioEnabled: Boolean,
     var videoEnabled: Boolean,
@@ -122,7 +122,7 @@ data class DyteParticipant(
     // audio
     fun getAudioDevices(): List<DyteAudioDevice> {
         // Devices come from the shared platform utilities, not from this participant.
-        return DependencyProvider.getPlatformUtils().getAudioDevices()
+        return DependencyProvider.platformUtils.getAudioDevices()
     }
     fun getVideoDevices() {
         // TODO
@@ -138,7 +138,7 @@ data class DyteParticipant(
     }
 
     fun setDevice(dyteAndroidDevice: DyteAudioDevice) {
-        DependencyProvider.getPlatformUtils().setDevice(dyteAndroidDevice)
+        DependencyProvider.platformUtils.setDevice(dyteAndroidDevice)
     }
     fun switchCamera() {
         mediaSoupClientHandler.switchCamera()
@@ -150,9 +150,9 @@ data class DyteParticipant(
         body["message"] = JsonPrimitive(message)
         // The "userId" field is filled from id, not from the userId property.
         body["userId"] = JsonPrimitive(id)
-        body["displayName"] = JsonPrimitive(name)
+        body["displayName"] = JsonPrimitive(displayName)
         body["type"] = JsonPrimitive(0)
-        body["time"] = JsonPrimitive(DependencyProvider.getPlatformUtils().getCurrentTime())
+        body["time"] = JsonPrimitive(DependencyProvider.platformUtils.getCurrentTime())
 
         socketConnectionManager.sendEvent(OutboundMeetingEvents.SEND_MESSAGE, OutboundMeetingEventType.SEND_CHAT_MESSAGE, JsonObject(body))
     }

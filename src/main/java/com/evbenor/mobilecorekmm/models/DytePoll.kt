@@ -5,7 +5,7 @@ package com.evbenor.mobilecorekmm.models
  */
 data class DytePoll(
     val id: String,
-    val quesion: String,
+    val question: String,
     val anonymous: Boolean,
     val hideVotes: Boolean,
     val createdBy: String,

@@ -1,12 +1,17 @@
 package com.evbenor.mobilecorekmm.network
 
 import io.ktor.client.HttpClient
+import io.ktor.client.features.logging.DEFAULT
 import io.ktor.client.features.logging.LogLevel
 import io.ktor.client.features.logging.Logger
 import io.ktor.client.features.logging.Logging
 import kotlinx.serialization.json.Json
 
-private const val BASE_URL = "https://api.staging.service.example/"
+/**
+ * The system property mobilecorekmm.baseUrl points the library at another backend.
+ */
+private val BASE_URL: String
+    get() = System.getProperty("mobilecorekmm.baseUrl", "https://api.staging.service.example/")
 
 open class BaseApiService {
     internal val client = HttpClient {

@@ -10,8 +10,9 @@ import kotlinx.serialization.decodeFromString
 class FeaturesApiService : BaseApiService() {
     suspend fun getFeatures(): FeaturesData {
         val response: String = client.get {
-            // Absolute URL outside BASE_URL, so getUrl is bypassed.
-            url("https://cdn.service.example/features.json")
+            // Absolute URL outside BASE_URL, so getUrl is bypassed; the system property
+            // mobilecorekmm.featuresUrl points it elsewhere.
+            url(System.getProperty("mobilecorekmm.featuresUrl", "https://cdn.service.example/features.json"))
         }
 
         // Extra keys in the feed are ignored by the shared json.

@@ -18,7 +18,7 @@ class UserPresetApiService : BaseApiService() {
         // The reply is read as plain text and decoded with the shared json instance, so a body
         // that does not match UserPresetData throws there.
         val response = client.post<String> {
-            url(getUrl(api = "v1/userpreset"))
+            url(getUrl("v1/userpreset"))
             body = TextContent(
                 text = json.encodeToString(
                     createUserPresetRequestModel(roomName, authToken)

@@ -93,6 +93,6 @@ class MeView : FrameLayout, VideoRenderer {
             ivCamera.setImageResource(R.drawable.ic_baseline_videocam_off_24)
         }
 
-        tvName.text = participant.name
+        tvName.text = participant.displayName
     }
 }

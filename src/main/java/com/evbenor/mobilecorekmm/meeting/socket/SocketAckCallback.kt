@@ -1,6 +1,6 @@
 package com.evbenor.mobilecorekmm.meeting.socket
 
-interface SocketAckCallback {
+fun interface SocketAckCallback {
     /**
      * response is nullable, so implementations must handle a null reply.
      */

@@ -1,9 +1,9 @@
 package com.evbenor.mobilecorekmm.meeting.socket
 
 interface SocketBuilder {
-    fun on(event: String, action: (socketInstance: Socket, data: String, callback: () -> Unit) -> Unit)
+    fun on(event: String, action: Socket.(data: String, callback: () -> Unit) -> Unit)
     /**
      * Unlike the string overload, this action gets T-typed data and no callback.
      */
-    fun <T> on(socketEvent: SocketEvent<T>, action: (socketInstance: Socket, data: T) -> Unit)
+    fun <T> on(socketEvent: SocketEvent<T>, action: Socket.(data: T) -> Unit)
 }

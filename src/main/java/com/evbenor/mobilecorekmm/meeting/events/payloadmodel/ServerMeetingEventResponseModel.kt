@@ -2,7 +2,7 @@ package com.evbenor.mobilecorekmm.meeting.events.payloadmodel
 
 import com.evbenor.mobilecorekmm.meeting.events.InboundMeetingEventType
 
-internal data class ServerMeetingEventResponseModel(
+data class ServerMeetingEventResponseModel(
     val type: InboundMeetingEventType,
     val payload: BasePayloadModel
 )
