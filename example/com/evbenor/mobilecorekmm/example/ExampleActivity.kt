@@ -18,8 +18,8 @@ import com.evbenor.mobilecorekmm.models.MeetingInfo
  * prints each callback of the library as it comes.
  */
 class ExampleActivity : FragmentActivity() {
-    val client = DyteAndroidClient()
-    var joined = false
+    private val client = DyteAndroidClient()
+    private var joined = false
 
     private fun show(callback: String) = println("example: $callback")
 

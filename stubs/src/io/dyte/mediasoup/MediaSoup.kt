@@ -103,6 +103,14 @@ abstract class Transport internal constructor(private val listener: Listener, va
 
     private var connected = false
     private var disposed = false
+    private val carried = ArrayList<() -> Unit>()
+
+    /**
+     * closeOnDispose runs when the transport is disposed, for each producer or consumer it made.
+     */
+    internal fun carry(closeOnDispose: () -> Unit) {
+        carried.add(closeOnDispose)
+    }
 
     /**
      * Connects on first use: hands the listener this side's DTLS parameters.
@@ -126,8 +134,9 @@ abstract class Transport internal constructor(private val listener: Listener, va
         listener.onConnectionStateChange(this, "connected")
     }
 
-    open fun dispose() {
+    fun dispose() {
         disposed = true
+        carried.forEach { it() }
         if (connected) listener.onConnectionStateChange(this, "closed")
     }
 }
@@ -148,8 +157,6 @@ class SendTransport internal constructor(
         ): String
     }
 
-    private val producers = ArrayList<Producer>()
-
     /**
      * Sends the track with the router's codecs of its kind; the producer id is what onProduce
      * returns.
@@ -166,29 +173,26 @@ class SendTransport internal constructor(
         if (codecs.isEmpty()) throw MediasoupException("cannot produce $kind")
         connectOnce()
         val rtpParameters = buildJsonObject {
-            put("mid", producers.size.toString())
+            put("mid", kind)
             put("codecs", JsonArray(codecs))
             put("encodings", buildJsonArray {
                 add(buildJsonObject { put("ssrc", JsonPrimitive(SecureRandom().nextInt(Int.MAX_VALUE))) })
             })
         }
         val id = this.listener.onProduce(this, kind, rtpParameters.toString(), appData)
-        return Producer(id, listener).also { producers.add(it) }
-    }
-
-    override fun dispose() {
-        super.dispose()
-        producers.filterNot { it.closed }.forEach {
-            it.close()
-            it.listener.onTransportClose(it)
+        return Producer(id).also { producer ->
+            carry {
+                if (!producer.closed) {
+                    producer.close()
+                    listener.onTransportClose(producer)
+                }
+            }
         }
     }
 }
 
 class RecvTransport internal constructor(listener: Listener, id: String) : Transport(listener, id) {
     interface Listener : Transport.Listener
-
-    private val consumers = ArrayList<Consumer>()
 
     fun consume(
         listener: Consumer.Listener,
@@ -205,19 +209,18 @@ class RecvTransport internal constructor(listener: Listener, id: String) : Trans
             else -> throw MediasoupException("invalid kind $kind")
         }
         MediasoupClient.log("consume $kind $id of producer $producerId")
-        return Consumer(id, track, appData, listener).also { consumers.add(it) }
-    }
-
-    override fun dispose() {
-        super.dispose()
-        consumers.filterNot { it.closed }.forEach {
-            it.close()
-            it.listener.onTransportClose(it)
+        return Consumer(id, track, appData).also { consumer ->
+            carry {
+                if (!consumer.closed) {
+                    consumer.close()
+                    listener.onTransportClose(consumer)
+                }
+            }
         }
     }
 }
 
-class Producer internal constructor(internal val id: String, internal val listener: Listener) {
+class Producer internal constructor(internal val id: String) {
     interface Listener {
         fun onTransportClose(producer: Producer)
     }
@@ -240,12 +243,7 @@ class Producer internal constructor(internal val id: String, internal val listen
     }
 }
 
-class Consumer internal constructor(
-    internal val id: String,
-    val track: MediaStreamTrack,
-    val appData: String?,
-    internal val listener: Listener,
-) {
+class Consumer internal constructor(internal val id: String, val track: MediaStreamTrack, val appData: String?) {
     interface Listener {
         fun onTransportClose(consumer: Consumer)
     }
