@@ -71,8 +71,10 @@ class DevicesTest : MeetingTest() {
         bluetooth(BluetoothProfile.STATE_DISCONNECTED)
         settle(50)
         assertFalse(audioManager.isBluetoothScoOn)
+        audioManager.mode = AudioManager.MODE_NORMAL
         bluetooth(BluetoothProfile.STATE_CONNECTED)
         settle(50)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
         assertTrue(audioManager.isBluetoothScoOn)
         val log = captureOut {
             application.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
