@@ -152,10 +152,9 @@ const handlers = {
     const { id, iceParameters, iceCandidates, dtlsParameters } = transport;
     reply(peer, ack, T.CREATE_TRANSPORT, { id, iceParameters, iceCandidates, dtlsParameters });
   },
-  connectWebRtcTransport: (peer, { transportId, dtlsParameters }, ack) => {
+  connectWebRtcTransport: (peer, { transportId }, ack) => {
     const transport = peer.transports.get(transportId);
     if (!transport) return;
-    transport.remoteDtlsParameters = dtlsParameters;
     reply(peer, ack, T.CONNECT_TRANSPORT, { id: transport.id, producing: transport.producing });
   },
   joinRoom: (peer, { device, displayName }, ack) => {

@@ -3,7 +3,7 @@
  * to this project. It keeps the call contract the library relies on and moves no media: a Device
  * loads the router's RTP capabilities and answers canProduce from their codecs; each transport
  * calls its listener's onConnect once, with its local DTLS parameters, before its first produce or
- * consume; produce asks the listener's onProduce for the producer id; consume gives an audio or
+ * consume; produce hands the listener's onProduce the RTP parameters; consume gives an audio or
  * video track by kind; pause, resume, close and dispose change state, and a disposed transport
  * closes what it still carries and tells their listeners.
  */
@@ -52,7 +52,7 @@ object MediasoupClient {
     internal fun log(message: String) = logHandler?.log(android.util.Log.DEBUG, "mediasoup", null, message)
 }
 
-class Device(private val peerConnectionFactory: PeerConnectionFactory?) {
+class Device(peerConnectionFactory: PeerConnectionFactory?) {
     private var codecs: List<JsonObject>? = null
 
     val loaded: Boolean
@@ -158,8 +158,7 @@ class SendTransport internal constructor(
     }
 
     /**
-     * Sends the track with the router's codecs of its kind; the producer id is what onProduce
-     * returns.
+     * Sends the track with the router's codecs of its kind, after onProduce has told the server.
      */
     fun produce(
         listener: Producer.Listener,
@@ -179,8 +178,8 @@ class SendTransport internal constructor(
                 add(buildJsonObject { put("ssrc", JsonPrimitive(SecureRandom().nextInt(Int.MAX_VALUE))) })
             })
         }
-        val id = this.listener.onProduce(this, kind, rtpParameters.toString(), appData)
-        return Producer(id).also { producer ->
+        this.listener.onProduce(this, kind, rtpParameters.toString(), appData)
+        return Producer().also { producer ->
             carry {
                 if (!producer.closed) {
                     producer.close()
@@ -209,7 +208,7 @@ class RecvTransport internal constructor(listener: Listener, id: String) : Trans
             else -> throw MediasoupException("invalid kind $kind")
         }
         MediasoupClient.log("consume $kind $id of producer $producerId")
-        return Consumer(id, track, appData).also { consumer ->
+        return Consumer(track, appData).also { consumer ->
             carry {
                 if (!consumer.closed) {
                     consumer.close()
@@ -220,7 +219,7 @@ class RecvTransport internal constructor(listener: Listener, id: String) : Trans
     }
 }
 
-class Producer internal constructor(internal val id: String) {
+class Producer internal constructor() {
     interface Listener {
         fun onTransportClose(producer: Producer)
     }
@@ -243,7 +242,7 @@ class Producer internal constructor(internal val id: String) {
     }
 }
 
-class Consumer internal constructor(internal val id: String, val track: MediaStreamTrack, val appData: String?) {
+class Consumer internal constructor(val track: MediaStreamTrack, val appData: String?) {
     interface Listener {
         fun onTransportClose(consumer: Consumer)
     }
