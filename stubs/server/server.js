@@ -8,11 +8,12 @@
  * --port: 0 (the default) takes a free port; "listening <port>" is printed once the server is up.
  * --waiting-room: peers that join after the room's first peer (the host) wait until the host
  *   accepts or rejects them.
- * --users: the known bearer tokens and their users (default: users.json beside this file).
+ * --users: the known tokens and their users (default: users.json beside this file).
  * ICE_SERVERS (environment): the JSON list of ICE servers to hand out (default: none).
  *
- * REST, under the base URL: POST graphql, GET iceservers, GET auth/basicUserDetails,
- * POST v1/userpreset, GET features.json; each refuses a request without a known Bearer token.
+ * REST, under the base URL: POST graphql, GET iceservers and GET auth/basicUserDetails refuse a
+ * request without a known Bearer token; POST v1/userpreset names its user by the token in the
+ * body's customParticipantId; GET features.json is a public feed.
  * Room socket: requests come on "event://send-message" as {type, payload}; the answer goes in the
  * ack when one is asked for, else it is pushed to the sender on "event://server-simple-message",
  * where the server's own messages go too.
@@ -137,7 +138,8 @@ const decideWaitlist = (accept) => (peer, { id }, ack) => {
 
 const handlers = {
   getRoomState: (peer, _, ack) =>
-    reply(peer, ack, T.ROOM_STATE, { roomState: { displayTitle: peer.room.title, roomName: peer.room.name } }),
+    // The library sends displayTitle back as the joiner's own displayName, so it is the asker's name.
+    reply(peer, ack, T.ROOM_STATE, { roomState: { displayTitle: peer.user.name, roomName: peer.room.name } }),
   getRouterRtpCapabilities: (peer, _, ack) =>
     reply(peer, ack, T.ROUTER_CAPABILITY, { codecs: ROUTER_CODECS, headerExtensions: [] }),
   createWebRtcTransport: (peer, { producing }, ack) => {
@@ -249,12 +251,13 @@ const httpServer = http.createServer((req, res) => {
   let body = '';
   req.on('data', (chunk) => { body += chunk; });
   req.on('end', () => {
-    const token = /^Bearer (.+)$/.exec(req.headers.authorization || '');
-    const user = token && users[token[1]];
-    if (!user) return send(res, 401, { error: 'missing or unknown bearer token' });
     let json = {};
     try { json = body ? JSON.parse(body) : {}; } catch (e) { return send(res, 400, { error: 'body is not JSON' }); }
-    switch (`${req.method} ${req.url.split('?')[0]}`) {
+    const route = `${req.method} ${req.url.split('?')[0]}`;
+    const token = /^Bearer (.+)$/.exec(req.headers.authorization || '');
+    const user = route === 'POST /v1/userpreset' ? users[json.customParticipantId] : token && users[token[1]];
+    if (!user && route !== 'GET /features.json') return send(res, 401, { error: 'missing or unknown token' });
+    switch (route) {
       case 'POST /graphql': {
         const roomName = json.variables && json.variables.roomName;
         if (!roomName) return send(res, 200, { errors: [{ message: 'roomName is required' }] });

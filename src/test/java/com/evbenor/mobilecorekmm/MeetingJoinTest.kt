@@ -22,6 +22,7 @@ class MeetingJoinTest : MeetingTest() {
         assertTrue(self.videoTrack is VideoTrack)
         assertEquals(self, client.self)
         assertEquals("user-ada", self.userId)
+        assertEquals("Ada", self.displayName)
         val joined = recorder.await("participants") { (it[0] as List<*>).size == 2 }[0] as List<*>
         assertTrue(joined.any { (it as DyteParticipant).id == peer.id && it.isHost })
     }
