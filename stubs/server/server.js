@@ -87,8 +87,9 @@ const announce = (peer, ack, type, payload) => {
 };
 const fingerprint = () => crypto.randomBytes(32).toString('hex').toUpperCase().match(/../g).join(':');
 
+// Consumers go on the peer's transport that was asked for as consuming.
 const consume = (peer, producer) => {
-  const transport = [...peer.transports.values()].find((t) => !t.producing);
+  const transport = [...peer.transports.values()].find((t) => t.consuming);
   if (!transport) return;
   const consumer = { id: crypto.randomUUID(), peer, producer };
   peer.consumers.set(consumer.id, consumer);
@@ -142,10 +143,11 @@ const handlers = {
     reply(peer, ack, T.ROOM_STATE, { roomState: { displayTitle: peer.user.name, roomName: peer.room.name } }),
   getRouterRtpCapabilities: (peer, _, ack) =>
     reply(peer, ack, T.ROUTER_CAPABILITY, { codecs: ROUTER_CODECS, headerExtensions: [] }),
-  createWebRtcTransport: (peer, { producing }, ack) => {
+  createWebRtcTransport: (peer, { producing, consuming }, ack) => {
     const transport = {
       id: crypto.randomUUID(),
       producing: Boolean(producing),
+      consuming: Boolean(consuming),
       iceParameters: { usernameFragment: crypto.randomBytes(8).toString('hex'), password: crypto.randomBytes(16).toString('hex'), iceLite: true },
       iceCandidates: [],
       dtlsParameters: { role: 'auto', fingerprints: [{ algorithm: 'sha-256', value: fingerprint() }] },

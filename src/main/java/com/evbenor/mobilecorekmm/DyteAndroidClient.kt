@@ -32,6 +32,11 @@ class DyteAndroidClient : DyteMobileClient() {
     }
 
     /**
+     * The receivers start registers, each with its context; leaveCall unregisters them.
+     */
+    private val receivers = ArrayList<Pair<Context, BroadcastReceiver>>()
+
+    /**
      * DependencyProvider gets the context and receivers are registered on the calling thread. The
      * meeting start runs later on Dispatchers.Main in GlobalScope, so that job is not tied to the
      * caller's lifecycle.
@@ -54,6 +59,15 @@ class DyteAndroidClient : DyteMobileClient() {
         }
     }
 
+    /**
+     * The headset receivers stop routing audio once the meeting is left.
+     */
+    override fun leaveCall() {
+        receivers.forEach { (context, receiver) -> context.unregisterReceiver(receiver) }
+        receivers.clear()
+        super.leaveCall()
+    }
+
     private fun startBluetoothHeadsetEvent(context: Context) {
         val intentFilter = IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -72,13 +86,14 @@ class DyteAndroidClient : DyteMobileClient() {
                         BluetoothProfile.STATE_CONNECTED -> onChange(device!!.name, context)
                     }
                 } else if (action == BluetoothAdapter.ACTION_STATE_CHANGED) {
-                    when (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0)) {
-                        BluetoothProfile.STATE_DISCONNECTED -> onChange("", context)
+                    when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
+                        BluetoothAdapter.STATE_OFF -> onChange("", context)
                     }
                 }
             }
         }
         context.registerReceiver(broadcastReceiver, intentFilter)
+        receivers.add(context to broadcastReceiver)
     }
 
     private fun startWiredHeadsetEvent(context: Context) {
@@ -99,6 +114,7 @@ class DyteAndroidClient : DyteMobileClient() {
             }
         }
         context.registerReceiver(wiredHeadsetReceiver, filter)
+        receivers.add(context to wiredHeadsetReceiver)
     }
 
     private fun setupAudioManagerForBluetoothDevices(context: Context) {

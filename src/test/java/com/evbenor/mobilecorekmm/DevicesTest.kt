@@ -37,17 +37,17 @@ class DevicesTest : MeetingTest() {
             ).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() }
         )
         val devices = self.getAudioDevices()
-        val types = listOf(AudioDeviceType.SPEAKER, AudioDeviceType.WIRED, AudioDeviceType.BLUETOOTH, AudioDeviceType.UNKNOWN)
+        val types = listOf(AudioDeviceType.SPEAKER, AudioDeviceType.WIRED, AudioDeviceType.BLUETOOTH, AudioDeviceType.WIRED)
         assertEquals(types, devices.map { it.type })
         assertEquals(devices.map { it.id.toString() }, devices.map { it.name })
         val platformUtils = DependencyProvider.platformUtils
         assertEquals(AudioDeviceType.EAR_PIECE, platformUtils.getDeviceType(AudioDeviceInfo.TYPE_TELEPHONY))
         assertEquals(AudioDeviceType.BLUETOOTH, platformUtils.getDeviceType(AudioDeviceInfo.TYPE_BLE_HEADSET))
 
-        self.setDevice(devices[2])
-        assertTrue(audioManager.isBluetoothScoOn)
         self.setDevice(devices[0])
         assertTrue(audioManager.isSpeakerphoneOn && !audioManager.isBluetoothScoOn)
+        self.setDevice(devices[2])
+        assertTrue(audioManager.isBluetoothScoOn && !audioManager.isSpeakerphoneOn)
         self.setDevice(devices[1])
         assertFalse(audioManager.isSpeakerphoneOn || audioManager.isBluetoothScoOn)
     }
@@ -81,6 +81,12 @@ class DevicesTest : MeetingTest() {
             settle(50)
         }
         assertTrue(log, log.contains("onWiredHeadsetConnected true"))
+
+        awaitSelf()
+        client.leaveCall()
+        bluetooth(BluetoothProfile.STATE_DISCONNECTED)
+        settle(50)
+        assertTrue("a left meeting still routes the audio", audioManager.isBluetoothScoOn)
     }
 
     @Test

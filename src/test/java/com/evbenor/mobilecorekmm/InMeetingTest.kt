@@ -39,11 +39,12 @@ class InMeetingTest : MeetingTest() {
     @Test
     fun selfVideoClosesAndProducesAgain() {
         val peer = peer()
-        val self = joinAfter(peer)
-        val producerId = awaitThat("video producer") {
-            runCatching { DependencyProvider.mediaSoupClientHandler.getVideoProducerId() }.getOrNull()
+        var producerId = ""
+        recorder.onJoined = {
+            producerId = DependencyProvider.mediaSoupClientHandler.getVideoProducerId()
+            client.self.disableVideo()
         }
-        self.disableVideo()
+        val self = joinAfter(peer)
         recorder.await("selfVideo") { it[0] == false }
         assertFalse((self.videoTrack as VideoTrack).enabled())
         peer.awaitPush("websocket/consumer-closed")
@@ -94,6 +95,9 @@ class InMeetingTest : MeetingTest() {
         val remote = recorder.await("participantJoin") { (it[0] as DyteParticipant).id == peer.id }[0] as DyteParticipant
         peer.request("muteSelf")
         recorder.await("audio") { it[0] == false && it[1] == remote }
+        peer.produce("audio")
+        recorder.await("participantUpdated") { it[0] == remote && remote.audioTrack is AudioTrack }
+        assertTrue(recorder.named("video").isEmpty() && !remote.videoEnabled)
         val producerId = peer.produce("video")
         recorder.await("video") { it[0] == true && it[1] == remote }
         recorder.await("participantUpdated") { it[0] == remote && remote.videoTrack is VideoTrack }

@@ -3,6 +3,7 @@ package com.evbenor.mobilecorekmm
 import com.evbenor.mobilecorekmm.models.DyteParticipant
 import io.ktor.client.features.ClientRequestException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,8 +16,11 @@ class MeetingJoinTest : MeetingTest() {
     fun joinsTheRoomWithItsPeersAndOwnTracks() {
         val peer = peer()
         peer.join()
-        start()
-        recorder.await("joined")
+        val log = captureOut {
+            start()
+            recorder.await("joined")
+        }
+        assertFalse("the HTTP log shows the token", log.contains("token-ada"))
         assertEquals("joinStarted", recorder.events.first().first)
         val self = awaitSelf()
         assertTrue(self.videoTrack is VideoTrack)

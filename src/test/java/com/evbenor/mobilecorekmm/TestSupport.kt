@@ -102,6 +102,11 @@ fun captureOut(block: () -> Unit): String {
 class Recorder : DyteMeetingRoomEventsListener, DyteSelfEventsListener, DyteParticipantEventsListener {
     val events = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
 
+    /**
+     * What the app does on onMeetingRoomJoined, as it is told.
+     */
+    var onJoined: () -> Unit = {}
+
     private fun add(name: String, vararg args: Any?) {
         events.add(name to args.map { if (it is List<*>) it.toList() else it })
     }
@@ -112,7 +117,7 @@ class Recorder : DyteMeetingRoomEventsListener, DyteSelfEventsListener, DytePart
         awaitThat(name) { named(name).firstOrNull(match) }
 
     override fun onMeetingRoomJoinStarted() = add("joinStarted")
-    override fun onMeetingRoomJoined() = add("joined")
+    override fun onMeetingRoomJoined() = add("joined").also { onJoined() }
     override fun onMeetingRoomJoinFailed(exception: Exception) = add("joinFailed", exception)
     override fun onChatUpdates(newMessage: Boolean, message: List<DyteChatMessage>, messages: List<DyteChatMessage>) =
         add("chat", newMessage, message, messages)
@@ -169,7 +174,7 @@ class Peer(server: StubServer, room: String, token: String) : AutoCloseable {
      * Joins with a receive transport, so that the server makes consumers for this peer.
      */
     fun join(): JSONObject {
-        request("createWebRtcTransport", JSONObject().put("producing", false))
+        request("createWebRtcTransport", JSONObject().put("consuming", true))
         return request("joinRoom", JSONObject().put("displayName", "Peer"))
     }
 

@@ -27,12 +27,14 @@ class WaitingRoomTest : MeetingTest("--waiting-room") {
     }
 
     @Test
-    fun theHostSeesAPeerWaiting() {
+    fun theHostSeesAPeerWaitingAndGoing() {
         start()
         awaitSelf()
         val peer = peer()
         peer.send("joinRoom")
         recorder.await("participants") { ids(it[1]) == listOf(peer.id) }
+        peer.close()
+        awaitThat("the waiting peer gone") { recorder.named("participants").last().takeIf { ids(it[1]).isEmpty() } }
     }
 
     @Test

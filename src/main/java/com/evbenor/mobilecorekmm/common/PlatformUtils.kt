@@ -99,7 +99,8 @@ class PlatformUtils {
             }
             AudioDeviceType.BLUETOOTH -> {
                 Utils.printLog("changing to bluetooth")
-                // Speakerphone is not reset here, so its previous state carries over.
+                // Speakerphone is turned off, as it would override the Bluetooth route.
+                audioManager.isSpeakerphoneOn = false
                 audioManager.startBluetoothSco()
                 audioManager.isBluetoothScoOn = true
             }
@@ -121,18 +122,22 @@ class PlatformUtils {
     }
 
     /**
-     * BLE headset and speaker types count as Bluetooth, the telephony type as ear piece, and any
-     * other value as UNKNOWN.
+     * Wired, USB and aux outputs count as wired, BLE headset and speaker types as Bluetooth, the
+     * earpiece and telephony types as ear piece, and any other value as UNKNOWN.
      */
     fun getDeviceType(deviceType: Int): AudioDeviceType {
         Utils.printLog("getDeviceType $deviceType")
         return when (deviceType) {
-            AudioDeviceInfo.TYPE_WIRED_HEADSET -> AudioDeviceType.WIRED
+            AudioDeviceInfo.TYPE_WIRED_HEADSET,
+            AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+            AudioDeviceInfo.TYPE_USB_HEADSET,
+            AudioDeviceInfo.TYPE_AUX_LINE -> AudioDeviceType.WIRED
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
             AudioDeviceInfo.TYPE_BLE_HEADSET,
             AudioDeviceInfo.TYPE_BLE_SPEAKER -> AudioDeviceType.BLUETOOTH
             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> AudioDeviceType.SPEAKER
+            AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
             AudioDeviceInfo.TYPE_TELEPHONY -> AudioDeviceType.EAR_PIECE
             else -> AudioDeviceType.UNKNOWN
         }

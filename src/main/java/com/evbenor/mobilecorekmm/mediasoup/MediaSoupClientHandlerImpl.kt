@@ -16,9 +16,7 @@ import io.dyte.mediasoup.RecvTransport
 import io.dyte.mediasoup.SendTransport
 import io.dyte.mediasoup.Transport
 import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.ExperimentalSerializationApi
 import org.webrtc.AudioTrack
 import org.webrtc.Logging
@@ -122,7 +120,8 @@ class MediaSoupClientHandlerImpl : MediaSoupClientHandler   {
             appData: String?,
         ): String {
             var producerId = ""
-            GlobalScope.launch(Dispatchers.Main) {
+            // The transport takes the returned id as its producer id, so the server is asked first.
+            runBlocking {
                 producerId = DependencyProvider.meetingManager.nativeEventBridge.produce(
                     transport.id,
                     kind,

@@ -9,9 +9,10 @@ import kotlinx.serialization.ExperimentalSerializationApi
 class MeetingEventResponseHandler(private val parser: MeetingEventResponseParser, private val eventHandler: MeetingEventCallbackHandler) : MeetingEventResponseCallback {
 
     override fun onEventResponse(response: String, onDone: () -> Unit) {
-        // When parsing yields null, only a log is written and onDone is never called.
+        // When parsing yields null, the event is logged and dropped, and onDone still acks it.
         val event = parser.parseResponse(response) ?: run {
             Utils.printLog("failed to parse $response")
+            onDone()
             return
         }
         eventHandler.handleEvent(event.type, event.payload, onDone)

@@ -168,10 +168,9 @@ class MeetingHandler(
 
     private fun handleWaitlistPeerClosed(webSocketWaitlistPeerClosed: WebSocketWaitlistPeerClosed) {
         Utils.printLog("handleWaitlistPeerClosed")
-        // Matches on currentUserPeerId, not on anything in the payload; when no waitlisted entry
-        // has that id, nothing changes and no listener fires.
+        // When no waitlisted entry has the payload's id, nothing changes and no listener fires.
         val currentParticipant = waitlistedParticipants.firstOrNull {
-            it.id == currentUserPeerId
+            it.id == webSocketWaitlistPeerClosed.id
         }
         currentParticipant?.let {
             waitlistedParticipants.remove(it)
@@ -312,11 +311,11 @@ class MeetingHandler(
     }
 
     private fun handlePeerLeft(webSocketPeerLeftModel: WebSocketPeerLeftModel) {
-        // The leaving peer must already be joined: indexOfFirst returns -1 for an unknown id and
-        // removeAt(-1) throws.
+        // A peer that is not joined, such as a waitlisted one, leaves no participant to remove.
         val index = joinedParticipants.indexOfFirst {
             it.id == webSocketPeerLeftModel.peerId
         }
+        if (index == -1) return
         val participant = joinedParticipants.removeAt(index)
         meetingRoomEventsListener.onParticipantLeave(participant)
         meetingRoomEventsListener.onParticipantsUpdated(participants)
@@ -348,17 +347,17 @@ class MeetingHandler(
             val participant = joinedParticipants.firstOrNull {
                 it.id == appData.peerId
             }!!
+            // first tells whether the resumed track is audio
+            val result = mediaSoupClientHandler.resumeConsumer(consumerId_)
             // Listeners hear about video before the track is assigned; onParticipantUpdated below
-            // is the notice that carries the new track.
+            // is the notice that carries the new track. An audio track turns no video on.
             if (appData.screenShare == true) {
                 participantEventsListener.screenShareUpdate(true, participant)
-            } else {
+            } else if (!result.first) {
                 participant.videoEnabled = true
                 participantEventsListener.videoUpdate(true, participant)
             }
 
-            // first tells whether the resumed track is audio
-            val result = mediaSoupClientHandler.resumeConsumer(consumerId_)
             if (result.first) {
                 participant.audioTrack = result.second
             } else {

@@ -104,7 +104,7 @@ internal class MeetingInitiator(private val meetingJoiningCallback: MeetingJoini
     private suspend fun createWebRtcTransport() {
         // This first transport only receives media and is created with isMobile = true. The second
         // one sends media and uses isMobile = false.
-        val createWebRTCTransportPayloadRequestModel = CreateWebRTCTransportPayloadRequestModel(consuming = false, producing = false, isMobile = true)
+        val createWebRTCTransportPayloadRequestModel = CreateWebRTCTransportPayloadRequestModel(consuming = true, producing = false, isMobile = true)
         val consmerResp = sendEventSync(
             OutboundMeetingEventType.CREATE_WEB_RTC_TRANSPORT,
             jsonParser.encodeToJsonElement(createWebRTCTransportPayloadRequestModel)

@@ -17,7 +17,8 @@ open class BaseApiService {
     internal val client = HttpClient {
         install(Logging) {
             logger = Logger.DEFAULT
-            level = LogLevel.ALL
+            // Method, URL and status only: headers and bodies carry the auth token.
+            level = LogLevel.INFO
         }
     }
 

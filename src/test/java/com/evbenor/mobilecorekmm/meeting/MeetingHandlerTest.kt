@@ -47,21 +47,24 @@ class MeetingHandlerTest {
     }
 
     @Test
-    fun peersJoinWithTheirMuteStateAndMutesOfUnknownPeersAreIgnored() {
+    fun peersJoinWithTheirMuteStateAndEventsOfUnknownPeersAreIgnored() {
         receive("peer-joined", """{"id":"p1","userId":"u1","displayName":"Ben","audioMuted":true}""")
         val peer = recorder.named("participantJoin").single()[0] as DyteParticipant
         assertFalse(peer.audioEnabled)
         receive("peer-unmuted", """{"peerId":"nobody"}""")
         receive("peer-unmuted", "{}")
-        assertTrue(recorder.named("audio").isEmpty())
+        receive("peer-closed", """{"peerId":"nobody"}""")
+        assertTrue(recorder.named("audio").isEmpty() && recorder.named("participantLeave").isEmpty())
         receive("peer-unmuted", """{"peerId":"p1"}""")
         assertEquals(listOf(true, peer), recorder.named("audio").single())
     }
 
     @Test
-    fun aConsumerWithoutIdIsDropped() {
+    fun aConsumerWithoutIdIsDroppedAndAnUnknownEventIsAcked() {
         var acked = false
         receive("new-consumer", """{"producerId":"x","kind":"video","appData":{"peerId":"p1"}}""") { acked = true }
         assertFalse(acked)
+        receive("no-such-event", "{}") { acked = true }
+        assertTrue(acked)
     }
 }

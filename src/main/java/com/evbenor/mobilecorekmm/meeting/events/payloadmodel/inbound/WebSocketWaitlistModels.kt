@@ -10,8 +10,8 @@ data class WebSocketWaitlistPeerAdded(
 ) : BasePayloadModel()
 
 /**
- * The accepted, rejected and closed events are told apart by their type alone; nothing of their
- * payload is read.
+ * The accepted and rejected events are told apart by their type alone; nothing of their payload
+ * is read.
  */
 @Serializable
 class WebSocketWaitlistPeerAccepted : BasePayloadModel()
@@ -19,5 +19,10 @@ class WebSocketWaitlistPeerAccepted : BasePayloadModel()
 @Serializable
 class WebSocketWaitlistPeerRejected : BasePayloadModel()
 
+/**
+ * id is the peer whose waitlist entry is closed.
+ */
 @Serializable
-class WebSocketWaitlistPeerClosed : BasePayloadModel()
+data class WebSocketWaitlistPeerClosed(
+    val id: String,
+) : BasePayloadModel()
