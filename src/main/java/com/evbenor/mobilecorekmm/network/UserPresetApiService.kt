@@ -12,6 +12,12 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
+/**
+ * Sent as clientVersion, and CLIENT_TYPE as clientType, in every user preset request.
+ */
+const val VERSION = "0.5.0"
+const val CLIENT_TYPE = "CLIENT_APP"
+
 @ExperimentalSerializationApi
 class UserPresetApiService : BaseApiService() {
     suspend fun loadUserPreset(roomName: String, authToken: String): UserPresetData {
