@@ -246,7 +246,7 @@ class MediaSoupClientHandlerImpl : MediaSoupClientHandler   {
             // The local track is created once and reused, so a retry after a failure does not open
             // the camera again.
             if(localVideoTrack == null){
-                localVideoTrack = peerConnectionUtils.createVideoTrack(DependencyProvider.applicationContext,"cam");
+                localVideoTrack = peerConnectionUtils.createVideoTrack(DependencyProvider.applicationContext,"cam")
                 localVideoTrack?.setEnabled(true)
             }
 
@@ -354,12 +354,12 @@ class MediaSoupClientHandlerImpl : MediaSoupClientHandler   {
 
     override fun switchCamera() {
         peerConnectionUtils.switchCam(object : org.webrtc.CameraVideoCapturer.CameraSwitchHandler{
-            override fun onCameraSwitchDone(p0: Boolean) {
-               Utils.printLog("onCameraSwitchDone $p0")
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
+               Utils.printLog("onCameraSwitchDone $isFrontCamera")
             }
 
-            override fun onCameraSwitchError(p0: String?) {
-                Utils.printLog("onCameraSwitchError $p0")
+            override fun onCameraSwitchError(errorDescription: String?) {
+                Utils.printLog("onCameraSwitchError $errorDescription")
             }
 
         })

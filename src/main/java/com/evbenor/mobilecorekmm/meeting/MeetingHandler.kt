@@ -73,7 +73,7 @@ class MeetingHandler(
     private val polls = ArrayList<DytePoll>()
 
     override fun handleEvent(
-        inboundMeetingEventType: com.evbenor.mobilecorekmm.meeting.events.InboundMeetingEventType,
+        inboundMeetingEventType: InboundMeetingEventType,
         payloadModel: BasePayloadModel,
         onDone: () -> Unit
     ) {

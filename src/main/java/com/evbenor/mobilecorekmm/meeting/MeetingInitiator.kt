@@ -105,13 +105,13 @@ internal class MeetingInitiator(private val meetingJoiningCallback: MeetingJoini
         // This first transport only receives media and is created with isMobile = true. The second
         // one sends media and uses isMobile = false.
         val createWebRTCTransportPayloadRequestModel = CreateWebRTCTransportPayloadRequestModel(consuming = true, producing = false, isMobile = true)
-        val consmerResp = sendEventSync(
+        val consumerResp = sendEventSync(
             OutboundMeetingEventType.CREATE_WEB_RTC_TRANSPORT,
             jsonParser.encodeToJsonElement(createWebRTCTransportPayloadRequestModel)
         )
         // A missing response throws here and ends the join. A null transport id instead returns
         // quietly, skipping the producing transport and both connects.
-        val payload = (consmerResp!!.payload as WebRtcCreateTransportModel)
+        val payload = (consumerResp!!.payload as WebRtcCreateTransportModel)
         val id = payload.id ?: return
         val iceParameters = jsonParser.encodeToString(payload.iceParameters)
         val iceCandidates = jsonParser.encodeToString(payload.iceCandidates)

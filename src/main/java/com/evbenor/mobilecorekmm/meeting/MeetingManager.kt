@@ -154,9 +154,7 @@ open class MeetingManager : MeetingRoomEvents {
         GlobalScope.launch(Dispatchers.Main) {
             val initiator = meetingInitiator ?: return@launch
             val responseModel = initiator.joinRoomInvitationAccepted()
-            responseModel?.let {
-                meetingHandler?.handleRoomResponse(it)
-            }
+            meetingHandler?.handleRoomResponse(responseModel)
         }
     }
 

@@ -68,7 +68,7 @@ data class DyteParticipant(
      */
     fun enableVideo() {
         val body = mutableMapOf<String, JsonElement>()
-        var produceData = nativeEventBridge.getProduceData()
+        val produceData = nativeEventBridge.getProduceData()
         body["transportId"] = JsonPrimitive(produceData.transportId)
         // rtpParameters and appData arrive as JSON text and are embedded as parsed elements, not
         // strings. A null value throws here, before anything is sent.
@@ -84,7 +84,7 @@ data class DyteParticipant(
      */
     fun disableVideo() {
         val body = mutableMapOf<String, JsonElement>()
-        var producerId = mediaSoupClientHandler.getVideoProducerId()
+        val producerId = mediaSoupClientHandler.getVideoProducerId()
         body["producerId"] = JsonPrimitive(producerId)
         socketConnectionManager.sendEvent(OutboundMeetingEvents.SEND_MESSAGE, OutboundMeetingEventType.MUTE_VIDEO, JsonObject(body))
         mediaSoupClientHandler.muteSelfVideo()

@@ -20,7 +20,7 @@ class PermissionManager(private val activity: Activity, private val permissions:
         } else {
             for(permission in permissions){
                 val androidPermission = getPermissionString(permission)
-                var isPermissionGranted = activity.checkSelfPermission(androidPermission)
+                val isPermissionGranted = activity.checkSelfPermission(androidPermission)
                 when(isPermissionGranted) {
                     PackageManager.PERMISSION_GRANTED -> continue
                     else -> arePermissionsGranted = false //all need to be granted
